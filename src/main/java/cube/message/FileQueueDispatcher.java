@@ -1,0 +1,156 @@
+package cube.message;
+
+import cube.service.message.FileMessageStatus;
+import cube.service.message.model.FileMessage;
+import cube.utils.ThreadUtil;
+import cube.utils.log.LogUtil;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Limits how many transfers start at once: a single runner thread drains each queue, starting at
+ * most maxConcurrent jobs.
+ */
+public class FileQueueDispatcher implements FileTransferDispatcher {
+
+    private int maxConcurrent = 6;
+    private boolean uploading;
+    private boolean downloading;
+    private int uploadCount;
+    private int downloadCount;
+    private ConcurrentLinkedQueue<FileMessage> uploadQueue;
+    private ConcurrentLinkedQueue<FileMessage> downloadQueue;
+
+    private FileQueueDispatcher() {
+        this.uploadQueue = new ConcurrentLinkedQueue<>();
+        this.downloadQueue = new ConcurrentLinkedQueue<>();
+    }
+
+    public static FileQueueDispatcher getInstance() {
+        return FileQueueDispatcher.InstanceHolder.instance;
+    }
+
+    @Override
+    public boolean dispatchUpload(FileMessage fileMessage) {
+        LogUtil.i("dispatchUploadFile");
+        uploadQueue.offer(fileMessage);
+        // Double-checked flag, so only one runner is started while another is still draining the
+        // queue.
+        if (!uploading) {
+            synchronized (this) {
+                if (!uploading) {
+                    uploading = true;
+                    ThreadUtil.request(new UploadTaskRunner());
+                    LogUtil.i("startUploadTask");
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean dispatchDownload(FileMessage fileMessage) {
+        LogUtil.i("dispatchDownloadFile");
+        downloadQueue.offer(fileMessage);
+        if (!downloading) {
+            synchronized (this) {
+                if (!downloading) {
+                    downloading = true;
+                    ThreadUtil.request(new DownloadTaskRunner());
+                    LogUtil.i("startDownloadTask");
+                }
+            }
+        }
+        return true;
+    }
+
+    public void pauseUpload(FileMessage message) {
+        FileTransferManager.getInstance().pauseUpload2(message);
+    }
+
+    public void resumeUpload(FileMessage message) {
+        FileTransferManager.getInstance().resumeUpload2(message);
+    }
+
+    public void cancelUpload(FileMessage message) {
+        FileTransferManager.getInstance().cancelUpload2(message);
+    }
+
+    public void pauseDownload(FileMessage message) {
+        FileTransferManager.getInstance().pauseDownload2(message);
+    }
+
+    public void resumeDownload(FileMessage message) {
+        FileTransferManager.getInstance().resumeDownload2(message);
+    }
+
+    public void cancelDownload(FileMessage message) {
+        FileTransferManager.getInstance().cancelDownload2(message);
+    }
+
+    static class InstanceHolder {
+        private static FileQueueDispatcher instance = new FileQueueDispatcher();
+    }
+
+    class UploadTaskRunner implements Runnable {
+
+        @Override
+        public void run() {
+            uploading = true;
+            // The runner busy-loops without sleeping while the limit is reached, until workers
+            // decrement the count.
+            while (!uploadQueue.isEmpty()) {
+                synchronized (this) {
+                    if (uploadCount < maxConcurrent) {
+                        FileMessage message = uploadQueue.poll();
+                        LogUtil.i("uploadCount:" + uploadCount + " sn:" + message.getSerialNumber());
+                        ThreadUtil.request(new Runnable() {
+                            @Override
+                            public void run() {
+                                message.setFileStatus(FileMessageStatus.Uploading);
+                                FileTransferManager.getInstance().upload2(message);
+                                // The count drops once upload2 returns, which only starts the
+                                // transfer, so the limit caps start calls rather than active
+                                // transfers.
+                                uploadCount--;
+                            }
+                        });
+                        uploadCount++;
+                    }
+                }
+            }
+            uploading = false;
+        }
+
+    }
+
+    class DownloadTaskRunner implements Runnable {
+
+        @Override
+        public void run() {
+            downloading = true;
+            while (!downloadQueue.isEmpty()) {
+                synchronized (this) {
+                    if (downloadCount < maxConcurrent) {
+                        FileMessage message = downloadQueue.poll();
+
+                        LogUtil.i("downloadCount:" + downloadCount + " sn:" + message.getSerialNumber());
+
+                        ThreadUtil.request(new Runnable() {
+                            @Override
+                            public void run() {
+                                message.setFileStatus(FileMessageStatus.Downloading);
+                                FileTransferManager.getInstance().download2(message);
+                                downloadCount--;
+                            }
+                        });
+                        downloadCount++;
+                    }
+                }
+            }
+            downloading = false;
+        }
+
+    }
+
+}

@@ -1,0 +1,10 @@
+package cube.message;
+
+/**
+ * Callback for changes in MessageSyncState.
+ */
+public interface SyncStateListener {
+
+    void onStateChanged(MessageSyncState state);
+
+}
