@@ -32,8 +32,8 @@ import java.util.List;
 public class FileTransferManager implements FileManagerListener {
 
     /**
-     * Default storage address, used until applyLicense replaces it with the licensed storage host
-     * over HTTPS.
+     * Default storage address, used when the config names no HTTP server and until applyLicense
+     * replaces it with the licensed storage host over HTTPS.
      */
     private String serverUrl = "http://203.0.113.1:6011";
 
@@ -61,6 +61,10 @@ public class FileTransferManager implements FileManagerListener {
         this.uploadMessages = new LongSparseArray<>();
         this.downloadMessages = new LongSparseArray<>();
         this.fileInfos = new LongSparseArray<>();
+        String httpServer = CubeEngine.getInstance().getCubeConfig().getHttpServer();
+        if (null != httpServer && !httpServer.isEmpty()) {
+            this.serverUrl = httpServer;
+        }
         CubeEngine.getInstance().getFileManagerService().addFileManagerListener(this);
     }
 
@@ -83,6 +87,7 @@ public class FileTransferManager implements FileManagerListener {
         File file = fileMessage.getFile();
 
         FileInfo fileInfo = new FileInfo();
+        fileInfo.fileId = String.valueOf(fileMessage.getSerialNumber());
         fileInfo.name = file.getName();
         fileInfo.path = file.getPath();
         fileInfo.sn = fileMessage.getSerialNumber();

@@ -23,11 +23,11 @@ public class MessageLogListener implements MessageListener {
      * Call register and unregister in pairs, or the listener keeps receiving events.
      */
     public void register() {
-        CubeEngine.getInstance().getMessageService().addMessageListener(this);
+        CubeEngine.getInstance().getMessageService().addListener2(this);
     }
 
     public void unregister() {
-        CubeEngine.getInstance().getMessageService().removeMessageListener(this);
+        CubeEngine.getInstance().getMessageService().removeListener2(this);
     }
 
     @Override

@@ -900,7 +900,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
             sessionDb.unreadCount = unread;
             RoomDatabaseFactory.getRecentSessionDao().saveOrUpdate(sessionDb);
             ((RecentSessionServiceImpl) CubeEngine.getInstance().getRecentSessionService())
-                    .notifyRecentSessions(Collections.singletonList(toRecentSession(sessionDb)));
+                    .notifyChanged(Collections.singletonList(toRecentSession(sessionDb)));
         }
         else {
             if (null == sessionDb || sessionDb.time < message.getTimestamp()) {
@@ -926,7 +926,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
                 RoomDatabaseFactory.getRecentSessionDao().saveOrUpdate(newRecentSession);
                 // 回调最新会话信息
                 ((RecentSessionServiceImpl) CubeEngine.getInstance().getRecentSessionService())
-                    .notifyRecentSessions(Collections.singletonList(toRecentSession(newRecentSession)));
+                    .notifyChanged(Collections.singletonList(toRecentSession(newRecentSession)));
             }
         }
     }
@@ -1566,7 +1566,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     }
 
     private List<Message> queryMessagesBySn(List<Long> snList) {
-        return RoomDatabaseFactory.getMessageDao().queryMessages(snList);
+        return RoomDatabaseFactory.getMessageDao().queryMessageList(snList);
     }
 
     private List<Message> queryConversationMessages(String cubeId, long timestamp) {

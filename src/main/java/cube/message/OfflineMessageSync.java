@@ -310,7 +310,7 @@ public class OfflineMessageSync {
                 recentSessionList.add(toRecentSession(recentSessionDbList.get(i)));
             }
             // 通知会话更新
-            ((RecentSessionServiceImpl)CubeEngine.getInstance().getRecentSessionService()).updateSessions(recentSessionList);
+            ((RecentSessionServiceImpl)CubeEngine.getInstance().getRecentSessionService()).notifyChanged(recentSessionList);
         }
     }
 

@@ -1,0 +1,7 @@
+package cube.impl.connection;
+
+/**
+ * 指令集的基类，如 MessageCommand。
+ */
+public class Service {
+}

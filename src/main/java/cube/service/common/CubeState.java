@@ -1,0 +1,9 @@
+package cube.service.common;
+
+/**
+ * 引擎状态。
+ */
+public enum CubeState {
+    READY,
+    BUSY
+}

@@ -1,0 +1,9 @@
+package cube.service.message;
+
+public enum FileMessageStatus {
+    None,
+    Uploading,
+    Downloading,
+    Succeed,
+    Failed
+}

@@ -1,0 +1,7 @@
+package cube.service.message;
+
+public enum MessageDirection {
+    None,
+    Sent,
+    Received
+}

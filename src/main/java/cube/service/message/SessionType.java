@@ -1,0 +1,6 @@
+package cube.service.message;
+
+public enum SessionType {
+    P2P,
+    Group
+}

@@ -1,0 +1,8 @@
+package cube.utils;
+
+public class TimeUtils {
+
+    public static long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+}
