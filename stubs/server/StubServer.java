@@ -33,7 +33,6 @@ public class StubServer {
     private final List<Conn> conns = new CopyOnWriteArrayList<>();
     private final Object holdLock = new Object();
     private boolean held;                                            // guarded by holdLock
-    private long lastTimestamp;                                      // guarded by this
     private volatile String lastRange;
     private ServerSocket serverSocket;
     private HttpServer http;
@@ -187,8 +186,7 @@ public class StubServer {
                 }
                 JSONObject stored = copy(m);
                 synchronized (this) {
-                    lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
-                    stored.put("timestamp", lastTimestamp).put("status", 2);
+                    stored.put("timestamp", System.currentTimeMillis()).put("status", 2);
                     messages.put(stored.getLong("sn"), stored);
                     m = copy(stored);
                 }

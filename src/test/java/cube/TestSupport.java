@@ -66,7 +66,8 @@ public final class TestSupport {
     }
 
     /**
-     * Starts the engine on this test's Context, logs in and waits until the login has landed.
+     * Starts the engine on this test's Context, logs in and waits until the login and its sync have
+     * landed.
      */
     public static Recorder startAndLogin(CubeConfig config, String cubeId) {
         CubeEngine engine = CubeEngine.getInstance();
@@ -75,6 +76,10 @@ public final class TestSupport {
         engine.getMessageService().addListener2(recorder);
         engine.login(cubeId, cubeId.toUpperCase());
         await("login", () -> cubeId.equals(engine.getSession().user.cubeId));
+        if (config.isAutoSyncMsg()) {
+            // the login sync must end before the test does: a sync cut off by stop() blocks the next one
+            recorder.await("syncEnd");
+        }
         return recorder;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cube.core.CubeService;
 import cube.data.db.RoomDatabaseFactory;
+import cube.data.model.db.FileInfoDb;
 import cube.data.model.mapper.FileMapper;
 import cube.impl.license.CubeLicense;
 import cube.service.common.model.CubeError;
@@ -28,7 +29,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -209,6 +212,9 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
         synchronized (tasks) {
             Task task = tasks.get(id(info));
             if (task == null) {
+                if (!hasRecord(id(info))) {
+                    return; // 已完成、失败或取消
+                }
                 info.fileId = id(info);
                 info.isUpload = isUpload;
                 task = new Task(info);
@@ -227,20 +233,21 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
             return;
         }
         HttpURLConnection conn = null;
-        final FileInfo target;
+        FileInfo target = null;
         synchronized (tasks) {
             Task task = tasks.get(id(info));
             if (task != null && task.run != null && !task.run.finished) {
                 // 交给工作线程收尾
                 task.run.state = CANCELED;
                 conn = task.run.conn;
-                target = null;
-            } else {
-                if (task != null) {
-                    tasks.remove(id(info));
-                }
+            } else if (task != null || hasRecord(id(info))) {
+                // 已暂停或未运行:在这里收尾
+                tasks.remove(id(info));
                 target = task != null ? task.info : info;
                 target.isUpload = isUpload;
+                drop(target, true);
+            } else {
+                return;
             }
         }
         LogUtil.i(TAG, "cancel: " + id(info));
@@ -248,13 +255,7 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
             conn.disconnect();
         }
         if (target != null) {
-            // 已暂停或未运行:在这里收尾
-            ThreadUtil.request(new Runnable() {
-                @Override
-                public void run() {
-                    conclude(target, CANCELED, 0, 0, null, null);
-                }
-            });
+            report(target, CANCELED, 0, 0, null, null);
         }
     }
 
@@ -271,7 +272,7 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
                     Exception error = null;
                     try {
                         RoomDatabaseFactory.getFileDao().saveOrUpdate(FileMapper.changeTo(info));
-                        if (run.resumed && run.state == RUNNING) {
+                        if (run.resumed) {
                             final long processed = info.isUpload ? 0 : target(info).length();
                             final long total = info.isUpload ? new File(info.path).length() : task.total;
                             dispatch(l -> l.onFileResumed(info, processed, total));
@@ -282,14 +283,16 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
                     }
                     int state;
                     synchronized (tasks) {
-                        // 传输已完成时,迟到的暂停不再生效
-                        state = run.state == PAUSED && result != null ? RUNNING : run.state;
+                        state = run.state; // 暂停在结局之前到达时即生效,继续时再补完
                         run.finished = true;
-                        if (state != PAUSED && tasks.get(info.fileId) == task && task.run == run) {
-                            tasks.remove(info.fileId);
+                        if (state != PAUSED) {
+                            drop(info, state == CANCELED || result == null);
+                            if (tasks.get(info.fileId) == task && task.run == run) {
+                                tasks.remove(info.fileId);
+                            }
                         }
                     }
-                    conclude(info, state, run.processed, task.total, result, error);
+                    report(info, state, run.processed, task.total, result, error);
                 } catch (Exception e) {
                     LogUtil.e(TAG, "transfer " + info.fileId + ": " + e);
                 } finally {
@@ -299,19 +302,26 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
         });
     }
 
-    /** Reports the single outcome of a run and drops the record (and a partial download). */
-    private void conclude(final FileInfo info, int state, final long processed, final long total,
-                          String result, Exception error) {
+    private static boolean hasRecord(String fileId) {
+        List<FileInfoDb> records = RoomDatabaseFactory.getFileDao().queryFileById(Collections.singletonList(fileId));
+        return records != null && !records.isEmpty();
+    }
+
+    /** Deletes the record and, for a download that did not complete, the partial file. Called under the lock. */
+    private static void drop(FileInfo info, boolean deletePartial) {
+        if (deletePartial && !info.isUpload && info.name != null) {
+            target(info).delete(); // 从不删除上传的源文件
+        }
+        RoomDatabaseFactory.getFileDao().delete(id(info));
+    }
+
+    /** Reports the single outcome of a run. */
+    private void report(final FileInfo info, int state, final long processed, final long total,
+                        String result, Exception error) {
         if (state == PAUSED) {
             LogUtil.i(TAG, "paused: " + info.fileId + " " + processed + "/" + total);
             dispatch(l -> l.onFilePaused(info, processed, total));
-            return;
-        }
-        if (!info.isUpload && (state == CANCELED || result == null) && info.name != null) {
-            target(info).delete(); // 只删除下载的部分文件,从不删除上传的源文件
-        }
-        RoomDatabaseFactory.getFileDao().delete(id(info));
-        if (state == CANCELED) {
+        } else if (state == CANCELED) {
             dispatch(l -> l.onFileCanceled(info));
         } else if (result != null) {
             LogUtil.i(TAG, "completed: " + info.fileId + " " + result);
