@@ -87,19 +87,6 @@ public final class TestSupport {
         return (MessageServiceImpl) CubeEngine.getInstance().getMessageService();
     }
 
-    /**
-     * Runs the call on a worker thread and waits for it, as an app's background code would call.
-     */
-    public static void offMain(Runnable call) {
-        Thread thread = new Thread(call);
-        thread.start();
-        try {
-            thread.join(10000);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {

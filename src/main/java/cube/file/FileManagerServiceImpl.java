@@ -17,7 +17,6 @@ import cube.utils.log.LogUtil;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -26,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +45,12 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
 
     private static final String TAG = "FileManagerServiceImpl";
     private static final int CHUNK = 64 * 1024;
+    private static final int TIMEOUT = 30000;
+    /**
+     * A blocked read can't be aborted from another thread here, so downloads read with this short
+     * timeout and look at the pause and cancel flags between tries.
+     */
+    private static final int POLL = 1000;
 
     private static final int RUNNING = 0;
     private static final int PAUSED = 1;
@@ -200,9 +206,7 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
             conn = task.run.conn;
         }
         LogUtil.i(TAG, "pause: " + id(info));
-        if (conn != null) {
-            conn.disconnect(); // 打断阻塞中的读写
-        }
+        abort(conn);
     }
 
     private void resume(FileInfo info, boolean isUpload) {
@@ -251,11 +255,21 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
             }
         }
         LogUtil.i(TAG, "cancel: " + id(info));
-        if (conn != null) {
-            conn.disconnect();
-        }
+        abort(conn);
         if (target != null) {
             report(target, CANCELED, 0, 0, null, null);
+        }
+    }
+
+    /** Closes the connection on a worker thread, which unblocks an upload's write; never blocks the caller. */
+    private static void abort(final HttpURLConnection conn) {
+        if (conn != null) {
+            ThreadUtil.request(new Runnable() {
+                @Override
+                public void run() {
+                    conn.disconnect();
+                }
+            });
         }
     }
 
@@ -351,7 +365,7 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
         final long total = file.length();
         task.total = total;
         String url = info.url + "?sn=" + info.sn + "&name=" + URLEncoder.encode(info.name, "UTF-8");
-        HttpURLConnection conn = open(run, url);
+        HttpURLConnection conn = open(run, url, TIMEOUT);
         try {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -361,7 +375,7 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
                 byte[] buffer = new byte[CHUNK];
                 long sent = 0;
                 int n;
-                while ((n = readChunk(in, buffer)) > 0) {
+                while ((n = readChunk(in, buffer, run)) > 0) {
                     checkRunning(run);
                     out.write(buffer, 0, n);
                     sent += n;
@@ -375,7 +389,9 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new HttpError(code, conn.getResponseMessage());
             }
-            return new JSONObject(readAll(conn.getInputStream())).getString("url");
+            try (InputStream in = conn.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("url");
+            }
         } finally {
             conn.disconnect();
         }
@@ -394,7 +410,7 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
         }
         long existing = file.length();
         run.processed = existing;
-        HttpURLConnection conn = open(run, info.url);
+        HttpURLConnection conn = open(run, info.url, POLL);
         try {
             if (existing > 0) {
                 conn.setRequestProperty("Range", "bytes=" + existing + "-");
@@ -416,7 +432,7 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file, append)) {
                 byte[] buffer = new byte[CHUNK];
                 int n;
-                while ((n = readChunk(in, buffer)) > 0) {
+                while ((n = readChunk(in, buffer, run)) > 0) {
                     checkRunning(run);
                     out.write(buffer, 0, n);
                     received += n;
@@ -436,10 +452,10 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
     }
 
     /** Opens a connection and makes it reachable for pause and cancel. */
-    private HttpURLConnection open(Run run, String url) throws IOException {
+    private HttpURLConnection open(Run run, String url, int readTimeout) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15000);
-        conn.setReadTimeout(30000);
+        conn.setReadTimeout(readTimeout);
         synchronized (tasks) {
             checkRunning(run);
             run.conn = conn;
@@ -453,26 +469,30 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
         }
     }
 
-    /** Reads until the buffer is full or the stream ends. */
-    private static int readChunk(InputStream in, byte[] buffer) throws IOException {
+    /**
+     * Reads until the buffer is full or the stream ends. A read timeout only stops the run when it
+     * was paused or canceled, or when nothing came for TIMEOUT.
+     */
+    private static int readChunk(InputStream in, byte[] buffer, Run run) throws IOException {
         int total = 0;
-        int n;
-        while (total < buffer.length && (n = in.read(buffer, total, buffer.length - total)) >= 0) {
-            total += n;
+        int n = 0;
+        long lastData = System.currentTimeMillis();
+        while (total < buffer.length && n >= 0) {
+            try {
+                n = in.read(buffer, total, buffer.length - total);
+            } catch (SocketTimeoutException e) {
+                checkRunning(run);
+                if (System.currentTimeMillis() - lastData > TIMEOUT) {
+                    throw e;
+                }
+                continue;
+            }
+            if (n > 0) {
+                total += n;
+                lastData = System.currentTimeMillis();
+            }
         }
         return total;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) >= 0) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 
     private void dispatch(final Callback callback) {

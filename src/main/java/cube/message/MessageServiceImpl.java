@@ -322,7 +322,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
         }
 
         // Save message
-        this.saveMessage(message);
+        this.saveMessageRecord(new Message(message, message.getStatus().status));
 
         if (isFileMsg && !hasUrl) {
             // Dispatch file upload

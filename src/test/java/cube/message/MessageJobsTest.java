@@ -54,7 +54,7 @@ public class MessageJobsTest {
     /** Sends from a worker thread and waits for the acknowledgement. */
     private static MessageEntity send(TestSupport.Recorder recorder, MessageEntity message) {
         recorder.events.clear();
-        TestSupport.offMain(() -> service().sendMessage(message));
+        service().sendMessage(message);
         return recorder.await("sent");
     }
 
@@ -178,7 +178,7 @@ public class MessageJobsTest {
         try {
             TestSupport.Recorder recorder = TestSupport.startAndLogin(TestSupport.config(), "alice-err");
             MessageEntity rejected = new TextMessage("", "nobody");
-            TestSupport.offMain(() -> service().sendMessage(rejected));
+            service().sendMessage(rejected);
             recorder.await("failed");
             assertEquals(400, recorder.errors.get("failed").code);
             assertEquals(MessageStatus.Failed.status, RoomDatabaseFactory.getMessageDao().queryMessage(rejected.getSerialNumber()).status);
@@ -187,7 +187,7 @@ public class MessageJobsTest {
             CubeEngine.getInstance().startup(RuntimeEnvironment.getApplication(), TestSupport.config());
             CubeEngine.getInstance().getMessageService().addListener2(recorder);
             MessageEntity early = new TextMessage("bob-err", "before login");
-            TestSupport.offMain(() -> service().sendMessage(early));
+            service().sendMessage(early);
             Thread.sleep(500);
             MessageServiceImpl.sendTimeout = timeout;
             recorder.events.clear();
@@ -208,7 +208,7 @@ public class MessageJobsTest {
             CubeEngine.getInstance().startup(RuntimeEnvironment.getApplication(), TestSupport.config());
             service().addListener2(recorder);
             MessageEntity lost = new TextMessage("bob-to", "lost");
-            TestSupport.offMain(() -> service().sendMessage(lost));
+            service().sendMessage(lost);
             recorder.await("failed");
             assertEquals(CubeErrorCode.MessageTimeout.code, recorder.errors.get("failed").code);
             assertEquals(MessageStatus.Failed.status, RoomDatabaseFactory.getMessageDao().queryMessage(lost.getSerialNumber()).status);

@@ -38,7 +38,7 @@ public class SendMessageTest {
 
         try (Peer bob = new Peer("bob")) {
             TextMessage message = new TextMessage("bob", "hello");
-            TestSupport.offMain(() -> CubeEngine.getInstance().getMessageService().sendMessage(message));
+            CubeEngine.getInstance().getMessageService().sendMessage(message);
 
             MessageEntity sent = recorder.await("sent");
             JSONObject notified = bob.await("push-notify").getJSONObject("data");
