@@ -28,6 +28,19 @@ public class CubeDatabase extends SQLiteOpenHelper {
                 + "sn INTEGER, isUpload INTEGER)");
     }
 
+    /**
+     * Runs the body in one transaction.
+     */
+    static void inTransaction(SQLiteDatabase db, Runnable body) {
+        db.beginTransaction();
+        try {
+            body.run();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }

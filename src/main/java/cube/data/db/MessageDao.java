@@ -44,15 +44,11 @@ public class MessageDao {
     }
 
     public void saveOrUpdate(List<Message> list) {
-        db.beginTransaction();
-        try {
+        CubeDatabase.inTransaction(db, () -> {
             for (Message message : list) {
                 saveOrUpdate(message);
             }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        });
     }
 
     public Message queryMessage(long sn) {
@@ -129,15 +125,11 @@ public class MessageDao {
     }
 
     public void delete(List<Message> list) {
-        db.beginTransaction();
-        try {
+        CubeDatabase.inTransaction(db, () -> {
             for (Message message : list) {
                 delete(message.sn);
             }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        });
     }
 
     private List<Message> query(String where, String[] args, String orderBy) {

@@ -45,15 +45,11 @@ public class RecentSessionDao {
     }
 
     public void saveOrUpdate(List<RecentSessionDb> list) {
-        db.beginTransaction();
-        try {
+        CubeDatabase.inTransaction(db, () -> {
             for (RecentSessionDb item : list) {
                 saveOrUpdate(item);
             }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        });
     }
 
     public void delete(RecentSessionDb item) {
