@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -34,27 +33,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * 文件传输服务:HTTP 上传、下载(工作线程,64 KiB 分块),支持暂停、继续、取消。
  * Tasks are keyed by fileId; a task lives from its start until it completes, fails or is canceled
- * (a paused task stays). Each start or resume is a Run whose outcome is reported exactly once.
+ * (a paused task stays). Each start or resume is a Run whose outcome is reported exactly once:
+ * pause and cancel report it themselves, the worker reports completion and failure. A paused or
+ * canceled worker may still sit in a blocked read (closing the connection from another thread does
+ * not always wake it), so nothing ever waits for it: it can no longer write nor report.
  */
 public class FileManagerServiceImpl implements FileManagerService, CubeService {
 
     private static final String TAG = "FileManagerServiceImpl";
     private static final int CHUNK = 64 * 1024;
     private static final int TIMEOUT = 30000;
-    /**
-     * A blocked read can't be aborted from another thread here, so downloads read with this short
-     * timeout and look at the pause and cancel flags between tries.
-     */
-    private static final int POLL = 1000;
 
     private static final int RUNNING = 0;
     private static final int PAUSED = 1;
     private static final int CANCELED = 2;
+    private static final int DONE = 3;
 
     private final CopyOnWriteArrayList<FileManagerListener> listeners = new CopyOnWriteArrayList<>();
     // 所有任务的状态变化都在 tasks 上同步
@@ -71,18 +68,14 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
         }
     }
 
-    /** One run of a task: from start or resume to its single outcome. */
+    /** One run of a task: from start or resume to its single outcome. Its state changes under its own lock. */
     private static class Run {
-        final Run prev;
         final boolean resumed;
-        final CountDownLatch done = new CountDownLatch(1);
         volatile int state = RUNNING;
         volatile long processed;
-        boolean finished;
         HttpURLConnection conn;
 
-        Run(Run prev, boolean resumed) {
-            this.prev = prev;
+        Run(boolean resumed) {
             this.resumed = resumed;
         }
     }
@@ -184,12 +177,12 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
         info.fileId = id(info);
         synchronized (tasks) {
             Task old = tasks.get(info.fileId);
-            if (old != null && old.run != null && !old.run.finished && old.run.state == RUNNING) {
+            if (old != null && old.run.state == RUNNING) {
                 LogUtil.i(TAG, "already running: " + info.fileId);
                 return;
             }
             Task task = new Task(info);
-            task.run = new Run(old == null ? null : old.run, false);
+            task.run = new Run(false);
             tasks.put(info.fileId, task);
             execute(task, task.run);
         }
@@ -199,13 +192,16 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
         HttpURLConnection conn;
         synchronized (tasks) {
             Task task = info == null ? null : tasks.get(id(info));
-            if (task == null || task.run == null || task.run.finished || task.run.state != RUNNING) {
+            if (task == null || task.run.state != RUNNING) {
                 return;
             }
-            task.run.state = PAUSED;
-            conn = task.run.conn;
+            Run run = task.run;
+            synchronized (run) {
+                run.state = PAUSED; // 此后工作线程不再写文件,也不再回调
+            }
+            conn = run.conn;
+            report(task.info, PAUSED, run.processed, task.total, null, null);
         }
-        LogUtil.i(TAG, "pause: " + id(info));
         abort(conn);
     }
 
@@ -223,11 +219,15 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
                 info.isUpload = isUpload;
                 task = new Task(info);
                 tasks.put(info.fileId, task);
-            } else if (task.run != null && !task.run.finished && task.run.state != PAUSED) {
-                return; // 正在传输或正在取消
+            } else if (task.run != null && task.run.state == RUNNING) {
+                return; // 正在传输
             }
-            LogUtil.i(TAG, "resume: " + info.fileId);
-            task.run = new Run(task.run, true);
+            final FileInfo current = task.info;
+            final long processed = current.isUpload ? 0 : target(current).length();
+            final long total = current.isUpload ? new File(current.path).length() : task.total;
+            LogUtil.i(TAG, "resume: " + current.fileId + " " + processed + "/" + total);
+            dispatch(l -> l.onFileResumed(current, processed, total));
+            task.run = new Run(true);
             execute(task, task.run);
         }
     }
@@ -237,31 +237,34 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
             return;
         }
         HttpURLConnection conn = null;
-        FileInfo target = null;
         synchronized (tasks) {
             Task task = tasks.get(id(info));
-            if (task != null && task.run != null && !task.run.finished) {
-                // 交给工作线程收尾
-                task.run.state = CANCELED;
-                conn = task.run.conn;
-            } else if (task != null || hasRecord(id(info))) {
-                // 已暂停或未运行:在这里收尾
-                tasks.remove(id(info));
-                target = task != null ? task.info : info;
-                target.isUpload = isUpload;
-                drop(target, true);
-            } else {
-                return;
+            if (task == null && !hasRecord(id(info))) {
+                return; // 已完成、失败或取消
             }
-        }
-        LogUtil.i(TAG, "cancel: " + id(info));
-        abort(conn);
-        if (target != null) {
+            FileInfo target = info;
+            if (task != null) {
+                Run run = task.run;
+                synchronized (run) {
+                    if (run.state == RUNNING) {
+                        run.state = CANCELED;
+                    }
+                }
+                conn = run.conn;
+                tasks.remove(id(info));
+                target = task.info;
+            }
+            target.isUpload = isUpload;
+            drop(target, true);
             report(target, CANCELED, 0, 0, null, null);
         }
+        abort(conn);
     }
 
-    /** Closes the connection on a worker thread, which unblocks an upload's write; never blocks the caller. */
+    /**
+     * Closes the connection on a worker thread: that unblocks an upload's write or a wait for the
+     * answer, while a download's read may keep it waiting until data or the timeout comes.
+     */
     private static void abort(final HttpURLConnection conn) {
         if (conn != null) {
             ThreadUtil.request(new Runnable() {
@@ -278,39 +281,33 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
             @Override
             public void run() {
                 final FileInfo info = task.info;
+                String result = null;
+                Exception error = null;
                 try {
-                    if (run.prev != null) {
-                        run.prev.done.await(); // 等上一次运行结束
-                    }
-                    String result = null;
-                    Exception error = null;
-                    try {
-                        RoomDatabaseFactory.getFileDao().saveOrUpdate(FileMapper.changeTo(info));
-                        if (run.resumed) {
-                            final long processed = info.isUpload ? 0 : target(info).length();
-                            final long total = info.isUpload ? new File(info.path).length() : task.total;
-                            dispatch(l -> l.onFileResumed(info, processed, total));
-                        }
-                        result = info.isUpload ? doUpload(task, run) : doDownload(task, run);
-                    } catch (Exception e) {
-                        error = e;
-                    }
-                    int state;
                     synchronized (tasks) {
-                        state = run.state; // 暂停在结局之前到达时即生效,继续时再补完
-                        run.finished = true;
-                        if (state != PAUSED) {
-                            drop(info, state == CANCELED || result == null);
-                            if (tasks.get(info.fileId) == task && task.run == run) {
-                                tasks.remove(info.fileId);
-                            }
+                        if (run.state != RUNNING) {
+                            return;
                         }
+                        RoomDatabaseFactory.getFileDao().saveOrUpdate(FileMapper.changeTo(info));
                     }
-                    report(info, state, run.processed, task.total, result, error);
+                    result = info.isUpload ? doUpload(task, run) : doDownload(task, run);
                 } catch (Exception e) {
-                    LogUtil.e(TAG, "transfer " + info.fileId + ": " + e);
-                } finally {
-                    run.done.countDown();
+                    error = e;
+                }
+                synchronized (tasks) {
+                    synchronized (run) {
+                        if (run.state != RUNNING) {
+                            return; // 暂停或取消已经上报
+                        }
+                        run.state = DONE;
+                    }
+                    tasks.remove(info.fileId, task);
+                    try {
+                        drop(info, result == null);
+                    } catch (Exception e) {
+                        LogUtil.e(TAG, "drop " + info.fileId + ": " + e);
+                    }
+                    report(info, DONE, run.processed, task.total, result, error);
                 }
             }
         });
@@ -336,6 +333,7 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
             LogUtil.i(TAG, "paused: " + info.fileId + " " + processed + "/" + total);
             dispatch(l -> l.onFilePaused(info, processed, total));
         } else if (state == CANCELED) {
+            LogUtil.i(TAG, "canceled: " + info.fileId);
             dispatch(l -> l.onFileCanceled(info));
         } else if (result != null) {
             LogUtil.i(TAG, "completed: " + info.fileId + " " + result);
@@ -365,7 +363,7 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
         final long total = file.length();
         task.total = total;
         String url = info.url + "?sn=" + info.sn + "&name=" + URLEncoder.encode(info.name, "UTF-8");
-        HttpURLConnection conn = open(run, url, TIMEOUT);
+        HttpURLConnection conn = open(run, url);
         try {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -375,13 +373,16 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
                 byte[] buffer = new byte[CHUNK];
                 long sent = 0;
                 int n;
-                while ((n = readChunk(in, buffer, run)) > 0) {
+                while ((n = readChunk(in, buffer)) > 0) {
                     checkRunning(run);
                     out.write(buffer, 0, n);
                     sent += n;
-                    run.processed = sent;
                     final long uploaded = sent;
-                    dispatch(l -> l.onFileUploading(info, uploaded, total));
+                    synchronized (run) {
+                        checkRunning(run);
+                        run.processed = uploaded;
+                        dispatch(l -> l.onFileUploading(info, uploaded, total));
+                    }
                 }
             }
             int code = conn.getResponseCode();
@@ -410,7 +411,7 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
         }
         long existing = file.length();
         run.processed = existing;
-        HttpURLConnection conn = open(run, info.url, POLL);
+        HttpURLConnection conn = open(run, info.url);
         try {
             if (existing > 0) {
                 conn.setRequestProperty("Range", "bytes=" + existing + "-");
@@ -432,13 +433,16 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file, append)) {
                 byte[] buffer = new byte[CHUNK];
                 int n;
-                while ((n = readChunk(in, buffer, run)) > 0) {
-                    checkRunning(run);
-                    out.write(buffer, 0, n);
-                    received += n;
-                    run.processed = received;
-                    final long downloaded = received;
-                    dispatch(l -> l.onFileDownloading(info, downloaded, total));
+                while ((n = readChunk(in, buffer)) > 0) {
+                    // 写文件与暂停、取消互斥:它们返回之后文件不会再变
+                    synchronized (run) {
+                        checkRunning(run);
+                        out.write(buffer, 0, n);
+                        received += n;
+                        run.processed = received;
+                        final long downloaded = received;
+                        dispatch(l -> l.onFileDownloading(info, downloaded, total));
+                    }
                 }
             }
             checkRunning(run);
@@ -452,10 +456,10 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
     }
 
     /** Opens a connection and makes it reachable for pause and cancel. */
-    private HttpURLConnection open(Run run, String url, int readTimeout) throws IOException {
+    private HttpURLConnection open(Run run, String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15000);
-        conn.setReadTimeout(readTimeout);
+        conn.setReadTimeout(TIMEOUT);
         synchronized (tasks) {
             checkRunning(run);
             run.conn = conn;
@@ -469,28 +473,12 @@ public class FileManagerServiceImpl implements FileManagerService, CubeService {
         }
     }
 
-    /**
-     * Reads until the buffer is full or the stream ends. A read timeout only stops the run when it
-     * was paused or canceled, or when nothing came for TIMEOUT.
-     */
-    private static int readChunk(InputStream in, byte[] buffer, Run run) throws IOException {
+    /** Reads until the buffer is full or the stream ends. */
+    private static int readChunk(InputStream in, byte[] buffer) throws IOException {
         int total = 0;
-        int n = 0;
-        long lastData = System.currentTimeMillis();
-        while (total < buffer.length && n >= 0) {
-            try {
-                n = in.read(buffer, total, buffer.length - total);
-            } catch (SocketTimeoutException e) {
-                checkRunning(run);
-                if (System.currentTimeMillis() - lastData > TIMEOUT) {
-                    throw e;
-                }
-                continue;
-            }
-            if (n > 0) {
-                total += n;
-                lastData = System.currentTimeMillis();
-            }
+        int n;
+        while (total < buffer.length && (n = in.read(buffer, total, buffer.length - total)) >= 0) {
+            total += n;
         }
         return total;
     }
