@@ -99,7 +99,7 @@ public class OfflineSyncTest {
         SyncDataQueue.getInstance().submitSync("offline_message", 0, System.currentTimeMillis(), SyncDataType.Http, true);
         TestSupport.await("api log", () -> null != RoomDatabaseFactory.getApiLogDao().queryApiLog("offline_message"));
         recorder.await("syncEnd");
-        assertTrue(recorder.events.contains("syncing"));
+        assertTrue(recorder.events + " " + recorder.errors, recorder.events.contains("syncing"));
         Message row = RoomDatabaseFactory.getMessageDao().queryMessage(pushed.getLong("sn"));
         assertEquals("offline", ((TextMessage) row.getMessageEntity()).getContent());
         assertEquals(1, RoomDatabaseFactory.getRecentSessionDao().queryRecentSession("bob-http").unreadCount);
