@@ -49,8 +49,15 @@ public class FileTransferTest {
         return CubeEngine.getInstance().getMessageService();
     }
 
+    /** A folder of this test's own for source files. */
+    private static File sources() {
+        File folder = new File(CubeEngine.getInstance().getContext().getCacheDir(), "sources");
+        folder.mkdirs();
+        return folder;
+    }
+
     private static File file(String name, int size) throws Exception {
-        File file = new File(RuntimeEnvironmentFolder.get(), name);
+        File file = new File(sources(), name);
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
         Files.write(file.toPath(), bytes);
@@ -112,12 +119,12 @@ public class FileTransferTest {
     @Test
     public void missingAndOversizedFilesAreRefused() throws Exception {
         TestSupport.Recorder recorder = TestSupport.startAndLogin(TestSupport.config(), "alice-big");
-        FileMessage missing = new FileMessage("bob", new File(RuntimeEnvironmentFolder.get(), "none.bin"));
+        FileMessage missing = new FileMessage("bob", new File(sources(), "none.bin"));
         service().sendMessage(missing);
         recorder.await("failed");
         assertEquals(CubeErrorCode.ContentError.code, recorder.errors.get("failed").code);
 
-        File large = new File(RuntimeEnvironmentFolder.get(), "large.bin");
+        File large = new File(sources(), "large.bin");
         try (RandomAccessFile sparse = new RandomAccessFile(large, "rw")) {
             sparse.setLength(100 * 1024 * 1024 + 1);
         }
@@ -216,14 +223,5 @@ public class FileTransferTest {
         recorder.await("uploadCompleted");
         service().deleteMessage(sent.getSerialNumber());
         TestSupport.await("deleted", () -> !kept.exists() && null == RoomDatabaseFactory.getMessageDao().queryMessage(sent.getSerialNumber()));
-    }
-
-    /** A folder of this test's own for source files. */
-    private static class RuntimeEnvironmentFolder {
-        static File get() {
-            File folder = new File(CubeEngine.getInstance().getContext().getCacheDir(), "sources");
-            folder.mkdirs();
-            return folder;
-        }
     }
 }
