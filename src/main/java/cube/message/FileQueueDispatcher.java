@@ -6,6 +6,7 @@ import cube.utils.ThreadUtil;
 import cube.utils.log.LogUtil;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Limits how many transfers start at once: a single runner thread drains each queue, starting at
@@ -14,10 +15,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class FileQueueDispatcher implements FileTransferDispatcher {
 
     private int maxConcurrent = 6;
-    private boolean uploading;
-    private boolean downloading;
-    private int uploadCount;
-    private int downloadCount;
+    private volatile boolean uploading;
+    private volatile boolean downloading;
+    private final AtomicInteger uploadCount = new AtomicInteger();
+    private final AtomicInteger downloadCount = new AtomicInteger();
     private ConcurrentLinkedQueue<FileMessage> uploadQueue;
     private ConcurrentLinkedQueue<FileMessage> downloadQueue;
 
@@ -101,7 +102,7 @@ public class FileQueueDispatcher implements FileTransferDispatcher {
             // decrement the count.
             while (!uploadQueue.isEmpty()) {
                 synchronized (this) {
-                    if (uploadCount < maxConcurrent) {
+                    if (uploadCount.get() < maxConcurrent) {
                         FileMessage message = uploadQueue.poll();
                         LogUtil.i("uploadCount:" + uploadCount + " sn:" + message.getSerialNumber());
                         ThreadUtil.request(new Runnable() {
@@ -112,14 +113,24 @@ public class FileQueueDispatcher implements FileTransferDispatcher {
                                 // The count drops once upload2 returns, which only starts the
                                 // transfer, so the limit caps start calls rather than active
                                 // transfers.
-                                uploadCount--;
+                                uploadCount.decrementAndGet();
                             }
                         });
-                        uploadCount++;
+                        uploadCount.incrementAndGet();
                     }
                 }
             }
             uploading = false;
+            // An upload offered after the last empty check saw the flag still set and started no
+            // runner, so one is started for it here.
+            if (!uploadQueue.isEmpty()) {
+                synchronized (FileQueueDispatcher.this) {
+                    if (!uploading) {
+                        uploading = true;
+                        ThreadUtil.request(new UploadTaskRunner());
+                    }
+                }
+            }
         }
 
     }
@@ -131,7 +142,7 @@ public class FileQueueDispatcher implements FileTransferDispatcher {
             downloading = true;
             while (!downloadQueue.isEmpty()) {
                 synchronized (this) {
-                    if (downloadCount < maxConcurrent) {
+                    if (downloadCount.get() < maxConcurrent) {
                         FileMessage message = downloadQueue.poll();
 
                         LogUtil.i("downloadCount:" + downloadCount + " sn:" + message.getSerialNumber());
@@ -141,14 +152,22 @@ public class FileQueueDispatcher implements FileTransferDispatcher {
                             public void run() {
                                 message.setFileStatus(FileMessageStatus.Downloading);
                                 FileTransferManager.getInstance().download2(message);
-                                downloadCount--;
+                                downloadCount.decrementAndGet();
                             }
                         });
-                        downloadCount++;
+                        downloadCount.incrementAndGet();
                     }
                 }
             }
             downloading = false;
+            if (!downloadQueue.isEmpty()) {
+                synchronized (FileQueueDispatcher.this) {
+                    if (!downloading) {
+                        downloading = true;
+                        ThreadUtil.request(new DownloadTaskRunner());
+                    }
+                }
+            }
         }
 
     }

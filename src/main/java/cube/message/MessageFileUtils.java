@@ -168,9 +168,9 @@ public class MessageFileUtils {
             // 生成缩略图
             options.outWidth = size[0];
             options.outHeight = size[1];
-            // 重新生成Bitmap
+            // 重新生成Bitmap; decoding ignores the out-size fields, so the bitmap is scaled to them
             options.inJustDecodeBounds = false;
-            Bitmap tThumb = BitmapFactory.decodeFile(srcFile.getAbsolutePath(), options);
+            Bitmap tThumb = resizeBitmap(BitmapFactory.decodeFile(srcFile.getAbsolutePath(), options), size[0], size[1]);
             if (tThumb == null) {
                 return null;
             }
@@ -182,11 +182,11 @@ public class MessageFileUtils {
             }
 
             // 创建输出流
-            BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(thumbFile));
-            // 保存为 JPEG
-            tThumb.compress(Bitmap.CompressFormat.JPEG, quality, os);
-            os.flush();
-            os.close();
+            try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(thumbFile))) {
+                // 保存为 JPEG
+                tThumb.compress(Bitmap.CompressFormat.JPEG, quality, os);
+                os.flush();
+            }
 
             return thumbFile;
         } catch (Exception e) {
@@ -253,12 +253,12 @@ public class MessageFileUtils {
             }
 
             // 创建输出流
-            BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(path));
+            try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(path))) {
 
-            // 保存为 JPEG
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
-            os.flush();
-            os.close();
+                // 保存为 JPEG
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
+                os.flush();
+            }
         }
     }
 }

@@ -80,7 +80,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     private MessageSyncState state = MessageSyncState.NORMAL;
 
     private ConcurrentLinkedQueue<MessageEntity> pendingQueue = new ConcurrentLinkedQueue<>();
-    private boolean queueScheduled;
+    private volatile boolean queueScheduled;
 
     /**
      * 发送中的消息
@@ -111,7 +111,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     public FileTransferDispatcher fileTransfer;
 
     private long lastCheckTime = 0;
-    private boolean checkerRunning = false;
+    private volatile boolean checkerRunning = false;
 
     /**
      * 检测间隔（毫秒）
@@ -1302,9 +1302,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
                             }
                         }
 
-                        // This cast assumes a file message; a non-file message whose text contains
-                        // "url" would throw a ClassCastException on the worker thread.
-                        if (msg.toString().contains("url")) {
+                        if (msg instanceof FileMessage && msg.toString().contains("url")) {
                             ((FileMessage) msg).setFileStatus(FileMessageStatus.Downloading);
                             fileTransfer.dispatchDownload((FileMessage) msg);
                             LogUtil.i(TAG, "acceptMessage local go:url =>" + message.toString());
@@ -1367,8 +1365,8 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     /**
      * Drains pendingQueue on a worker thread; enqueueSend starts at most one worker at a time by
      * checking queueScheduled under the lock. The flag is cleared only after the queue reads
-     * empty, so a message offered between the final isEmpty check and the reset can wait until the
-     * next enqueueSend starts a new worker.
+     * empty, so a message offered between the final isEmpty check and the reset gets a new worker
+     * from the check after the reset.
      */
     class PushQueueWorker implements Runnable {
 
@@ -1383,6 +1381,14 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
             }
 
             MessageServiceImpl.this.queueScheduled = false;
+            if (!MessageServiceImpl.this.pendingQueue.isEmpty()) {
+                synchronized (MessageServiceImpl.this) {
+                    if (!queueScheduled) {
+                        queueScheduled = true;
+                        ThreadUtil.request(new PushQueueWorker());
+                    }
+                }
+            }
         }
     }
 
@@ -1464,6 +1470,15 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
                     checkerRunning = false;
                 }
             }
+            // A message tracked after the empty check saw the flag still set: check it too.
+            if (sendingMessages.size() > 0) {
+                synchronized (MessageServiceImpl.this) {
+                    if (!checkerRunning) {
+                        checkerRunning = true;
+                        ThreadUtil.request(new TimeoutChecker());
+                    }
+                }
+            }
         }
     }
 
@@ -1542,11 +1557,11 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
                 while (it.hasNext()) {
                     MessageEntity message = it.next().getValue();
 
-                    this.enqueueSend(message);
-
-                    // Each entry is removed after it is queued, and sendPushMessage adds it back,
+                    // Each entry is removed before it is queued, and sendPushMessage adds it back,
                     // so a message that fails again is picked up on the next login.
                     it.remove();
+
+                    this.enqueueSend(message);
                 }
             }
         }

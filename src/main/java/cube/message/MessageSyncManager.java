@@ -70,19 +70,19 @@ public class MessageSyncManager {
     private long untilTime = 0;
 
     /**
-     * The range is stored even when a sync is running, so replies to the running sync page with
-     * the new bounds. The syncing flag blocks a second start until finishSync clears it.
+     * The syncing flag blocks a second start until finishSync clears it; the running sync keeps
+     * its own range.
      */
     public void startSync(String chartId, long since, long until) {
         if (!Network.isAvailable(CubeEngine.getInstance().getContext())) {
             return;
         }
-        sinceTime = since;
-        untilTime = until;
         if (syncing) {
             LogUtil.i("isSyncing");
             return;
         }
+        sinceTime = since;
+        untilTime = until;
         syncing = true;
         LogUtil.addRecord(TAG, "开始");
         ((EngineRoot) CubeEngine.getInstance()).setCubeEngineState(CubeState.BUSY);
@@ -116,6 +116,11 @@ public class MessageSyncManager {
     public void onMessageSyncAck(JSONObject payload) {
         LogUtil.addRecord(TAG, "messageSyncAck");
         MessageSyncData data = GsonUtil.toBean(payload, MessageSyncData.class);
+        if (null == data || null == data.sns || null == data.page) {
+            notifySyncFailed("message-sync reply has no sns");
+            finishSync();
+            return;
+        }
         snsList.addAll(data.sns);
         // Each page of the sync reply is buffered in snsList; nothing is compared until the last
         // page of the current offset arrives, so a partial reply never triggers deletes.

@@ -99,12 +99,10 @@ public class OfflineMessageSync {
                 remoteMessages.addAll(idMap.values());
             }
             // The size check is a cheap guard before the JSON comparison; equality depends on both
-            // lists being in the same order. On a match notifySyncEnd runs here and again in
-            // finally, so listeners get two end events.
+            // lists being in the same order. On a match the end event is sent in finally.
             if (localMessages.size() == remoteMessages.size()){
                 //如果Json串一致，则无需同步
                 if (EqualsUtil.toJsonEquals(localMessages,remoteMessages)){
-                    notifySyncEnd();
                     return;
                 }
             }

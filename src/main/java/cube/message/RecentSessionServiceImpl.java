@@ -156,8 +156,10 @@ public class RecentSessionServiceImpl implements CubeService, RecentSessionServi
                 RoomDatabaseFactory.getMessageDao().saveOrUpdate(messageList);
                 //更新最近会话的未读数量
                 RecentSessionDb recentSession = RoomDatabaseFactory.getRecentSessionDao().queryRecentSession(sessionId);
-                // This assumes the session row exists; queryRecentSession returns null when it
-                // does not, as the null check in MessageSyncManager shows.
+                // queryRecentSession returns null when the session has no row: nothing to reset.
+                if (null == recentSession) {
+                    return;
+                }
                 recentSession.unreadCount = 0;
                 RoomDatabaseFactory.getRecentSessionDao().saveOrUpdate(recentSession);
                 //通知回调

@@ -26,7 +26,7 @@ public class GsonUtil {
     }
 
     public static <T> T toBean(JSONObject json, Class<T> type) {
-        return toBean(json.toString(), type);
+        return null == json ? null : toBean(json.toString(), type);
     }
 
     public static JSONArray toJSONArray(List<?> list) throws JSONException {

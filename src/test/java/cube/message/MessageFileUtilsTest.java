@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import cube.TestSupport;
 import cube.service.CubeEngine;
@@ -89,7 +90,7 @@ public class MessageFileUtilsTest {
         File thumb = MessageFileUtils.compressImageToThumb(photo, 100, 70);
         assertNotNull(thumb);
         assertEquals(new File(SpUtil.getThumbResourcePath(), "photo.jpg"), thumb);
-        assertTrue(thumb.length() > 0);
+        assertEquals(100, BitmapFactory.decodeFile(thumb.getPath()).getWidth());
         assertNull(MessageFileUtils.compressImageToThumb(null, 100, 70));
     }
 }

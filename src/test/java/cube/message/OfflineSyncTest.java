@@ -111,6 +111,30 @@ public class OfflineSyncTest {
     }
 
     @Test
+    public void aSecondRangeWaitsForTheRunningSyncAndABadReplyEndsIt() throws Exception {
+        CubeConfig config = TestSupport.config();
+        config.setAutoSyncMsg(false);
+        TestSupport.Recorder recorder = TestSupport.startAndLogin(config, "alice-range");
+        long sn;
+        try (Peer bob = new Peer("bob-range")) {
+            sn = bob.push(text("bob-range", "alice-range", "kept")).getLong("sn");
+        }
+        TestSupport.await("stored", () -> null != RoomDatabaseFactory.getMessageDao().queryMessage(sn));
+        MessageSyncManager.getInstance().startSync(null, 0, 1);
+        MessageSyncManager.getInstance().startSync(null, 0, System.currentTimeMillis());
+        recorder.await("syncEnd");
+        // the reader thread handles replies in order: once this is acknowledged the sync reply is done
+        CubeEngine.getInstance().getMessageService().sendMessage(new TextMessage("bob-range", "after"));
+        recorder.await("sent");
+        assertNotNull(RoomDatabaseFactory.getMessageDao().queryMessage(sn));
+
+        recorder.events.clear();
+        MessageSyncManager.getInstance().onMessageSyncAck(new JSONObject());
+        recorder.await("failed");
+        recorder.await("syncEnd");
+    }
+
+    @Test
     public void historyIsPagedWithinTheRangeAndNeedsIdAndCallback() {
         TestSupport.startAndLogin(TestSupport.config(), "alice-history");
         long base = 1000000;

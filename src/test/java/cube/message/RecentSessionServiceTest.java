@@ -18,9 +18,11 @@ import cube.service.recent.RecentSessionListener;
 import cube.service.recent.RecentSessionService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +53,7 @@ public class RecentSessionServiceTest {
     }
 
     @Test
-    public void sessionsAreSavedCountedMarkedPinnedAndDeleted() {
+    public void sessionsAreSavedCountedMarkedPinnedAndDeleted() throws Exception {
         CubeConfig config = TestSupport.config();
         config.setAutoSyncMsg(false);
         TestSupport.startAndLogin(config, "alice-rs");
@@ -88,6 +90,16 @@ public class RecentSessionServiceTest {
         assertEquals(0, events.remove("changed").get(0).unreadCount);
         assertEquals(0, service.getUnreadCount("bob-rs"));
         assertEquals(1, service.getUnreadCount());
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        session("dave-rs", 1);
+        service.markReceipted("dave-rs", null);
+        TestSupport.await("read", () -> 0 == RoomDatabaseFactory.getMessageDao().queryUnreadNumber("dave-rs", "alice-rs", false));
+        Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Collections.emptyList(), crashes);
 
         service.updateTopTime(carol, 99);
         TestSupport.await("pinned", () -> events.containsKey("changed"));
