@@ -270,6 +270,8 @@ public class MessageSyncManager {
             MessagePullData messagePullData = GsonUtil.toBean(payload, MessagePullData.class);
             if (messagePullData == null) {
                 //消息处理错误，处理结束。
+                notifySyncFailed("message-pull reply has no data");
+                finishSync();
                 return;
             }
             JSONArray messagesJson = GsonUtil.toJSONArray(messagePullData.messages);

@@ -132,6 +132,10 @@ public class OfflineSyncTest {
         MessageSyncManager.getInstance().onMessageSyncAck(new JSONObject());
         recorder.await("failed");
         recorder.await("syncEnd");
+        recorder.events.clear();
+        MessageSyncManager.getInstance().onMessagePullAck(null);
+        recorder.await("failed");
+        recorder.await("syncEnd");
     }
 
     @Test
