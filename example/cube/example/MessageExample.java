@@ -50,7 +50,7 @@ public class MessageExample {
         CubeEngine.getInstance().startup(context, config);
 
         MessageService messages = CubeEngine.getInstance().getMessageService();
-        messages.addListener2(new Printer());
+        messages.addListener(new Printer());
         CubeEngine.getInstance().login("alice", "Alice");
         waitFor(1); // the login sync
 

@@ -73,7 +73,7 @@ public final class TestSupport {
         CubeEngine engine = CubeEngine.getInstance();
         engine.startup(RuntimeEnvironment.getApplication(), config);
         Recorder recorder = new Recorder();
-        engine.getMessageService().addListener2(recorder);
+        engine.getMessageService().addListener(recorder);
         engine.login(cubeId, cubeId.toUpperCase());
         await("login", () -> cubeId.equals(engine.getSession().user.cubeId));
         if (config.isAutoSyncMsg()) {

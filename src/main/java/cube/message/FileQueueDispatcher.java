@@ -66,27 +66,27 @@ public class FileQueueDispatcher implements FileTransferDispatcher {
     }
 
     public void pauseUpload(FileMessage message) {
-        FileTransferManager.getInstance().pauseUpload2(message);
+        FileTransferManager.getInstance().pauseUpload(message);
     }
 
     public void resumeUpload(FileMessage message) {
-        FileTransferManager.getInstance().resumeUpload2(message);
+        FileTransferManager.getInstance().resumeUpload(message);
     }
 
     public void cancelUpload(FileMessage message) {
-        FileTransferManager.getInstance().cancelUpload2(message);
+        FileTransferManager.getInstance().cancelUpload(message);
     }
 
     public void pauseDownload(FileMessage message) {
-        FileTransferManager.getInstance().pauseDownload2(message);
+        FileTransferManager.getInstance().pauseDownload(message);
     }
 
     public void resumeDownload(FileMessage message) {
-        FileTransferManager.getInstance().resumeDownload2(message);
+        FileTransferManager.getInstance().resumeDownload(message);
     }
 
     public void cancelDownload(FileMessage message) {
-        FileTransferManager.getInstance().cancelDownload2(message);
+        FileTransferManager.getInstance().cancelDownload(message);
     }
 
     static class InstanceHolder {
@@ -109,8 +109,8 @@ public class FileQueueDispatcher implements FileTransferDispatcher {
                             @Override
                             public void run() {
                                 message.setFileStatus(FileMessageStatus.Uploading);
-                                FileTransferManager.getInstance().upload2(message);
-                                // The count drops once upload2 returns, which only starts the
+                                FileTransferManager.getInstance().upload(message);
+                                // The count drops once upload returns, which only starts the
                                 // transfer, so the limit caps start calls rather than active
                                 // transfers.
                                 uploadCount.decrementAndGet();
@@ -151,7 +151,7 @@ public class FileQueueDispatcher implements FileTransferDispatcher {
                             @Override
                             public void run() {
                                 message.setFileStatus(FileMessageStatus.Downloading);
-                                FileTransferManager.getInstance().download2(message);
+                                FileTransferManager.getInstance().download(message);
                                 downloadCount.decrementAndGet();
                             }
                         });

@@ -83,7 +83,7 @@ public class FileTransferManager implements FileManagerListener {
      * Stores the message and its FileInfo under the serial number before starting, so progress and
      * completion callbacks can find the message.
      */
-    public void upload2(FileMessage fileMessage) {
+    public void upload(FileMessage fileMessage) {
         File file = fileMessage.getFile();
 
         FileInfo fileInfo = new FileInfo();
@@ -104,7 +104,7 @@ public class FileTransferManager implements FileManagerListener {
      * The file id is the serial number as a string, which is what the pause, resume and cancel
      * lookups query by.
      */
-    public void download2(FileMessage fileMessage) {
+    public void download(FileMessage fileMessage) {
         FileInfo fileInfo = new FileInfo();
         fileInfo.fileId = String.valueOf(fileMessage.getSerialNumber());
         fileInfo.name = fileMessage.getFileName();
@@ -139,7 +139,7 @@ public class FileTransferManager implements FileManagerListener {
      * Pause, resume and cancel look up the stored FileInfo by serial number on a worker thread;
      * the result arrives on the UI thread.
      */
-    public void pauseUpload2(FileMessage fileMessage) {
+    public void pauseUpload(FileMessage fileMessage) {
         queryFileInfos(Collections.singletonList(String.valueOf(fileMessage.getSerialNumber())), new CubeCallback<List<FileInfo>>() {
             @Override
             public void onSucceed(List<FileInfo> fileInfos) {
@@ -153,7 +153,7 @@ public class FileTransferManager implements FileManagerListener {
         });
     }
 
-    public void resumeUpload2(FileMessage fileMessage) {
+    public void resumeUpload(FileMessage fileMessage) {
         queryFileInfos(Collections.singletonList(String.valueOf(fileMessage.getSerialNumber())), new CubeCallback<List<FileInfo>>() {
             @Override
             public void onSucceed(List<FileInfo> fileInfos) {
@@ -163,7 +163,7 @@ public class FileTransferManager implements FileManagerListener {
                     CubeEngine.getInstance().getFileManagerService().resumeUpload(fileInfos.get(0), fileInfos.get(0).parentId);
                 } else {
                     // 重新上传
-                    upload2(fileMessage);
+                    upload(fileMessage);
                 }
             }
             @Override
@@ -172,7 +172,7 @@ public class FileTransferManager implements FileManagerListener {
         });
     }
 
-    public void cancelUpload2(FileMessage fileMessage) {
+    public void cancelUpload(FileMessage fileMessage) {
         queryFileInfos(Collections.singletonList(String.valueOf(fileMessage.getSerialNumber())), new CubeCallback<List<FileInfo>>() {
             @Override
             public void onSucceed(List<FileInfo> fileInfos) {
@@ -186,7 +186,7 @@ public class FileTransferManager implements FileManagerListener {
         });
     }
 
-    public void pauseDownload2(FileMessage fileMessage) {
+    public void pauseDownload(FileMessage fileMessage) {
         queryFileInfos(Collections.singletonList(String.valueOf(fileMessage.getSerialNumber())), new CubeCallback<List<FileInfo>>() {
             @Override
             public void onSucceed(List<FileInfo> fileInfos) {
@@ -200,7 +200,7 @@ public class FileTransferManager implements FileManagerListener {
         });
     }
 
-    public void resumeDownload2(FileMessage fileMessage) {
+    public void resumeDownload(FileMessage fileMessage) {
         queryFileInfos(Collections.singletonList(String.valueOf(fileMessage.getSerialNumber())), new CubeCallback<List<FileInfo>>() {
             @Override
             public void onSucceed(List<FileInfo> fileInfos) {
@@ -214,7 +214,7 @@ public class FileTransferManager implements FileManagerListener {
         });
     }
 
-    public void cancelDownload2(FileMessage fileMessage) {
+    public void cancelDownload(FileMessage fileMessage) {
         queryFileInfos(Collections.singletonList(String.valueOf(fileMessage.getSerialNumber())), new CubeCallback<List<FileInfo>>() {
             @Override
             public void onSucceed(List<FileInfo> fileInfos) {
@@ -250,7 +250,7 @@ public class FileTransferManager implements FileManagerListener {
 
     @Override
     public void onFileUploading(FileInfo fileInfo, long uploadedLength, long total) {
-        // Events for files not started through upload2 are ignored.
+        // Events for files not started through upload are ignored.
         if (fileInfo != null && uploadMessages.get(fileInfo.sn) != null) {
             List<MessageListener> listeners = ((MessageServiceImpl)CubeEngine.getInstance().getMessageService()).getListeners();
             for (int i = 0; i < listeners.size(); ++i) {
@@ -325,7 +325,7 @@ public class FileTransferManager implements FileManagerListener {
     public void onFileDownloadCompleted(FileInfo fileInfo) {
         if (fileInfo != null && downloadMessages.get(fileInfo.sn) != null) {
             FileMessage fileMessage = downloadMessages.get(fileInfo.sn);
-            // For a thumb download the thumb flag is cleared, so the next download2 call fetches
+            // For a thumb download the thumb flag is cleared, so the next download call fetches
             // the full file.
             fileMessage.setFileStatus(FileMessageStatus.Succeed);
 

@@ -23,11 +23,11 @@ public class MessageLogListener implements MessageListener {
      * Call register and unregister in pairs, or the listener keeps receiving events.
      */
     public void register() {
-        CubeEngine.getInstance().getMessageService().addListener2(this);
+        CubeEngine.getInstance().getMessageService().addListener(this);
     }
 
     public void unregister() {
-        CubeEngine.getInstance().getMessageService().removeListener2(this);
+        CubeEngine.getInstance().getMessageService().removeListener(this);
     }
 
     @Override

@@ -178,7 +178,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     }
 
     @Override
-    public void addListener2(MessageListener listener) {
+    public void addListener(MessageListener listener) {
         if (null != listener) {
             if (!this.listeners.contains(listener)) {
                 this.listeners.add(listener);
@@ -187,7 +187,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     }
 
     @Override
-    public void removeListener2(MessageListener listener) {
+    public void removeListener(MessageListener listener) {
         if (null != listener) {
             this.listeners.remove(listener);
         }
@@ -225,7 +225,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
 
         if (!sendingMessages.containsKey(sn)) {
 
-            Message messageEntity = queryMessage2(sn);
+            Message messageEntity = queryMessage(sn);
             final MessageEntity entity = null != messageEntity ? messageEntity.getMessageEntity() : null;
 
             if (null != entity) {
@@ -373,7 +373,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
         }
         List<MessageEntity> msgList = new ArrayList<>();
         for (Long sn : snList) {
-            Message msg = queryMessage2(sn);
+            Message msg = queryMessage(sn);
 
             if (null != msg) {
                 msgList.add(msg.getMessageEntity());
@@ -417,7 +417,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     }
 
     private void doPauseTransfer(long sn) {
-        Message message = queryMessage2(sn);
+        Message message = queryMessage(sn);
         final MessageEntity messageEntity = null != message ? message.getMessageEntity() : null;
         if (null != messageEntity && messageEntity instanceof FileMessage) {
 
@@ -441,7 +441,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     }
 
     private void doResumeTransfer(long sn) { // 查询消息
-        Message message = queryMessage2(sn);
+        Message message = queryMessage(sn);
         final MessageEntity messageEntity = null != message ? message.getMessageEntity() : null;
         if (null != messageEntity && messageEntity instanceof FileMessage) {
 
@@ -506,7 +506,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
 
     private void doCancelTransfer(long sn) {
         // 查询消息
-        Message message = queryMessage2(sn);
+        Message message = queryMessage(sn);
         final MessageEntity messageEntity = null != message ? message.getMessageEntity() : null;
         if (null != messageEntity) {
             if (messageEntity instanceof FileMessage) {
@@ -544,7 +544,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
         }
 
         // 查询消息
-        Message message = queryMessage2(sn);
+        Message message = queryMessage(sn);
         final MessageEntity entity = null != message ? message.getMessageEntity() : null;
 
         if (null != entity && entity instanceof FileMessage) {
@@ -689,7 +689,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
 
                 MessageEntity errorMessage = MessageMapper.convertToMessageEntity(content2);
 
-                Message messageEntity = queryMessage2(errorMessage.getSerialNumber());
+                Message messageEntity = queryMessage(errorMessage.getSerialNumber());
                 if (null != messageEntity) {
                     errorMessage = this.mergeMessage(messageEntity.getMessageEntity(), errorMessage);
 
@@ -813,7 +813,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
 
         MessageEntity newMessage = MessageMapper.convertToMessageEntity(content2);
 
-        Message msg = this.queryMessage2(newMessage.getSerialNumber());
+        Message msg = this.queryMessage(newMessage.getSerialNumber());
         if (null == msg) {
             LogUtil.e(TAG, "notifyOnSentMessage null");
             return;
@@ -974,7 +974,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     private void processRecallNotify(JSONObject content2) {
         MessageEntity entity = MessageMapper.convertToMessageEntity(content2);
 
-        Message message = this.queryMessage2(entity.getSerialNumber());
+        Message message = this.queryMessage(entity.getSerialNumber());
         MessageEntity originMessage = null != message ? message.getMessageEntity() : null;
 
         final MessageEntity newMessage = this.mergeMessage(originMessage, entity);
@@ -1277,7 +1277,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
             @Override
             public void run() {
                 // 获取本地消息
-                Message message = queryMessage2(sn);
+                Message message = queryMessage(sn);
 
                 if (message != null) {
 
@@ -1576,7 +1576,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
         this.sendingMessages.remove(sn);
     }
 
-    private Message queryMessage2(long sn) {
+    private Message queryMessage(long sn) {
         return RoomDatabaseFactory.getMessageDao().queryMessage(sn);
     }
 

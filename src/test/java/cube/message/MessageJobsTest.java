@@ -185,7 +185,7 @@ public class MessageJobsTest {
 
             service().stop();
             CubeEngine.getInstance().startup(RuntimeEnvironment.getApplication(), TestSupport.config());
-            CubeEngine.getInstance().getMessageService().addListener2(recorder);
+            CubeEngine.getInstance().getMessageService().addListener(recorder);
             MessageEntity early = new TextMessage("bob-err", "before login");
             service().sendMessage(early);
             Thread.sleep(500);
@@ -206,7 +206,7 @@ public class MessageJobsTest {
         try {
             TestSupport.Recorder recorder = new TestSupport.Recorder();
             CubeEngine.getInstance().startup(RuntimeEnvironment.getApplication(), TestSupport.config());
-            service().addListener2(recorder);
+            service().addListener(recorder);
             MessageEntity lost = new TextMessage("bob-to", "lost");
             service().sendMessage(lost);
             recorder.await("failed");

@@ -65,7 +65,7 @@ public class OfflineSyncTest {
         Message stale = row("dave", "alice-sync", MessageStatus.Succeed);
         Message unsent = row("alice-sync", "dave", MessageStatus.Failed);
         TestSupport.Recorder recorder = new TestSupport.Recorder();
-        CubeEngine.getInstance().getMessageService().addListener2(recorder);
+        CubeEngine.getInstance().getMessageService().addListener(recorder);
         CubeEngine.getInstance().login("alice-sync", "Alice");
 
         recorder.await("syncEnd");
@@ -177,7 +177,7 @@ public class OfflineSyncTest {
         CubeEngine.getInstance().startup(RuntimeEnvironment.getApplication(), config);
         Message sending = row("alice-resend", "bob", MessageStatus.Sending);
         TestSupport.Recorder recorder = new TestSupport.Recorder();
-        CubeEngine.getInstance().getMessageService().addListener2(recorder);
+        CubeEngine.getInstance().getMessageService().addListener(recorder);
         CubeEngine.getInstance().login("alice-resend", "Alice");
 
         assertEquals(sending.sn, recorder.await("sent").getSerialNumber());

@@ -12,9 +12,9 @@ public interface MessageService {
 
     void stop();
 
-    void addListener2(MessageListener listener);
+    void addListener(MessageListener listener);
 
-    void removeListener2(MessageListener listener);
+    void removeListener(MessageListener listener);
 
     void resendAsync(long messageId);
 
