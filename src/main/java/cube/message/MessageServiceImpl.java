@@ -572,36 +572,36 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void dispatchMessageEvent(String module, String caller, JSONObject content1, JSONObject content2) {
+    public void dispatchMessageEvent(String module, String action, JSONObject state, JSONObject data) {
 
-        switch (caller) {
+        switch (action) {
         case "push-ack":
-            this.processPushAck(content1, content2);
+            this.processPushAck(state, data);
             break;
 
         case "push-sync":
         case "push-notify":
-            this.processPushSync(content1, content2);
+            this.processPushSync(state, data);
             break;
 
         case "recall-ack":
-            this.processRecallAck(content1, content2);
+            this.processRecallAck(state, data);
             break;
 
         case "recall-sync":
         case "recall-notify":
-            this.processRecallNotify(content2);
+            this.processRecallNotify(data);
             break;
         case "delete-ack":
-            this.processDeleteAck(content1, content2);
+            this.processDeleteAck(state, data);
             break;
 
         case "message-sync-ack":
-            this.processMessageSyncAck(content1, content2);
+            this.processMessageSyncAck(state, data);
             break;
 
         case "message-pull-ack":
-            this.processMessagePullAck(content1, content2);
+            this.processMessagePullAck(state, data);
             break;
 
         default:
@@ -610,12 +610,12 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     }
 
     @Override
-    public void onServerEvent(String module, String caller, JSONObject content1, JSONObject content2) {
+    public void onServerEvent(String module, String action, JSONObject state, JSONObject data) {
 
     }
 
     @Override
-    public void onServerNotify(String module, String caller, JSONObject content1, JSONObject content2) {
+    public void onServerNotify(String module, String action, JSONObject state, JSONObject data) {
 
     }
 
@@ -632,16 +632,16 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     /**
      * Only logs the ack; the local delete has already happened in doDeleteMessage.
      */
-    private void processDeleteAck(JSONObject content1, JSONObject content2) {
-        LogUtil.i(TAG, "processDeleteAck:" + content2.toString());
+    private void processDeleteAck(JSONObject state, JSONObject data) {
+        LogUtil.i(TAG, "processDeleteAck:" + data.toString());
     }
 
-    private void processRecallAck(JSONObject content1, JSONObject content2) {
+    private void processRecallAck(JSONObject state, JSONObject data) {
         try {
-            ResponseState resState = MessageMapper.getResponseState(content1);
+            ResponseState resState = MessageMapper.getResponseState(state);
             LogUtil.e(TAG, "processRecallAck:" + resState.code);
             if (resState.code == 200) {
-                this.processRecallNotify(content2);
+                this.processRecallNotify(data);
             }
             else {
                 notifyFailed(null, resState.code, resState.desc);
@@ -654,22 +654,22 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     /**
      * A 200 ack finalises the send. A 401 ack only moves the message into failedMessages for a
      * later resend, and it stays in sendingMessages until timeout. Any other code marks the stored
-     * message Failed and notifies the listeners; if content2 is null, nothing more happens beyond
+     * message Failed and notifies the listeners; if data is null, nothing more happens beyond
      * the log line.
      */
-    private void processPushAck(JSONObject content1, JSONObject content2) {
+    private void processPushAck(JSONObject state, JSONObject data) {
         try {
-            ResponseState responseState = MessageMapper.getResponseState(content1);
+            ResponseState responseState = MessageMapper.getResponseState(state);
 
             if (responseState.code == 200) {
-                this.processSentNotify(content2);
+                this.processSentNotify(data);
             }
             else if (responseState.code == 401) {
 
-                if (null != content2) {
+                if (null != data) {
                     // A missing sn becomes 0, which the check below rejects. The lookup with 0
                     // simply returns nothing.
-                    long sn = content2.has("sn") ? content2.getLong("sn") : 0;
+                    long sn = data.has("sn") ? data.getLong("sn") : 0;
                     MessageEntity message = this.sendingMessages.get(sn);
 
                     if (sn > 0 && null != message) {
@@ -678,16 +678,16 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
                 }
             }
             else {
-                LogUtil.e(TAG, "processPushAck"  + responseState.code + " " + content1.toString());
+                LogUtil.e(TAG, "processPushAck"  + responseState.code + " " + state.toString());
 
-                String act = content1.has("desc") ? content1.getString("desc") : "error";
+                String act = state.has("desc") ? state.getString("desc") : "error";
 
                 // 解析消息
-                if (null == content2) {
+                if (null == data) {
                     return;
                 }
 
-                MessageEntity errorMessage = MessageMapper.convertToMessageEntity(content2);
+                MessageEntity errorMessage = MessageMapper.convertToMessageEntity(data);
 
                 Message messageEntity = queryMessage(errorMessage.getSerialNumber());
                 if (null != messageEntity) {
@@ -711,11 +711,11 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     /**
      * 消息推送
      *
-     * @param content1
-     * @param content2
+     * @param state
+     * @param data
      */
-    private void processPushSync(JSONObject content1, JSONObject content2) {
-        final MessageEntity message = MessageMapper.convertToMessageEntity(content2);
+    private void processPushSync(JSONObject state, JSONObject data) {
+        final MessageEntity message = MessageMapper.convertToMessageEntity(data);
         if (null == message) {
             LogUtil.e(TAG, "Message Null");
             return;
@@ -764,13 +764,13 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     /**
      * 处理消息同步应答
      *
-     * @param content1
-     * @param content2
+     * @param state
+     * @param data
      */
-    private void processMessageSyncAck(JSONObject content1, JSONObject content2) {
-        ResponseState response = (ResponseState) GsonUtil.toBean(content1, ResponseState.class);
+    private void processMessageSyncAck(JSONObject state, JSONObject data) {
+        ResponseState response = (ResponseState) GsonUtil.toBean(state, ResponseState.class);
         if (response.code == 200) {
-            MessageSyncManager.getInstance().onMessageSyncAck(content2);
+            MessageSyncManager.getInstance().onMessageSyncAck(data);
             return;
         }
 
@@ -785,13 +785,13 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     /**
      * 处理消息拉取应答
      *
-     * @param content1
-     * @param content2
+     * @param state
+     * @param data
      */
-    private void processMessagePullAck(JSONObject content1, JSONObject content2) {
-        ResponseState response = (ResponseState) GsonUtil.toBean(content1, ResponseState.class);
+    private void processMessagePullAck(JSONObject state, JSONObject data) {
+        ResponseState response = (ResponseState) GsonUtil.toBean(state, ResponseState.class);
         if (response.code == 200) {
-            MessageSyncManager.getInstance().onMessagePullAck(content2);
+            MessageSyncManager.getInstance().onMessagePullAck(data);
             return;
         }
 
@@ -806,12 +806,12 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     /**
      * 发送消息通知
      *
-     * @param content2
+     * @param data
      */
-    private void processSentNotify(JSONObject content2) {
-        LogUtil.i(TAG, "notifyOnSendMessage - > " + content2);
+    private void processSentNotify(JSONObject data) {
+        LogUtil.i(TAG, "notifyOnSendMessage - > " + data);
 
-        MessageEntity newMessage = MessageMapper.convertToMessageEntity(content2);
+        MessageEntity newMessage = MessageMapper.convertToMessageEntity(data);
 
         Message msg = this.queryMessage(newMessage.getSerialNumber());
         if (null == msg) {
@@ -968,11 +968,11 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     /**
      * 消息撤回
      *
-     * @param content2
+     * @param data
      *
      */
-    private void processRecallNotify(JSONObject content2) {
-        MessageEntity entity = MessageMapper.convertToMessageEntity(content2);
+    private void processRecallNotify(JSONObject data) {
+        MessageEntity entity = MessageMapper.convertToMessageEntity(data);
 
         Message message = this.queryMessage(entity.getSerialNumber());
         MessageEntity originMessage = null != message ? message.getMessageEntity() : null;
@@ -983,12 +983,12 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
             this.restoreLocalFile(newMessage);
 
             try {
-                long timestamp = content2.has("recall") ? content2.getLong("recall") : 0;
+                long timestamp = data.has("recall") ? data.getLong("recall") : 0;
 
                 newMessage.setRecallTimestamp(timestamp);
                 newMessage.setRecalled(true);
-            } catch (JSONException e1) {
-                LogUtil.e(TAG, e1.getMessage());
+            } catch (JSONException e) {
+                LogUtil.e(TAG, e.getMessage());
             }
 
             newMessage.setStatus(MessageStatus.Succeed);
@@ -1404,8 +1404,8 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
         JSONObject jsonContent = new JSONObject();
         try {
             jsonContent.put("message", message.toJSON());
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         ConnectionService.getInstance().send("MessageService", "push", jsonContent);
