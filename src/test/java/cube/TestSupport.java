@@ -178,8 +178,8 @@ public final class TestSupport {
         }
 
         @Override
-        public void onMessagesSyncing(HashMap<String, List<MessageEntity>> cellars) {
-            synced.add(cellars);
+        public void onMessagesSyncing(HashMap<String, List<MessageEntity>> messageMap) {
+            synced.add(messageMap);
             record("syncing", null);
         }
 

@@ -170,8 +170,8 @@ public class MessageFileUtils {
             options.outHeight = size[1];
             // 重新生成Bitmap; decoding ignores the out-size fields, so the bitmap is scaled to them
             options.inJustDecodeBounds = false;
-            Bitmap tThumb = resizeBitmap(BitmapFactory.decodeFile(srcFile.getAbsolutePath(), options), size[0], size[1]);
-            if (tThumb == null) {
+            Bitmap thumb = resizeBitmap(BitmapFactory.decodeFile(srcFile.getAbsolutePath(), options), size[0], size[1]);
+            if (thumb == null) {
                 return null;
             }
 
@@ -184,7 +184,7 @@ public class MessageFileUtils {
             // 创建输出流
             try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(thumbFile))) {
                 // 保存为 JPEG
-                tThumb.compress(Bitmap.CompressFormat.JPEG, quality, os);
+                thumb.compress(Bitmap.CompressFormat.JPEG, quality, os);
                 os.flush();
             }
 

@@ -89,7 +89,7 @@ public class MessageLogListener implements MessageListener {
      * Only the event name is logged, not the synced content.
      */
     @Override
-    public void onMessagesSyncing(HashMap<String, List<MessageEntity>> cellars) {
+    public void onMessagesSyncing(HashMap<String, List<MessageEntity>> messageMap) {
         LogUtil.i(TAG, "onMessagesSyncing");
     }
 

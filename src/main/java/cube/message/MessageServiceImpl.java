@@ -123,11 +123,11 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
      */
     public static long sendTimeout = 60 * 3 * 1000;
 
-    private MessageLogListener syncHelper = null;
+    private MessageLogListener logListener = null;
 
     public MessageServiceImpl(Context context) {
         LogUtil.i(TAG, "MessageService:new");
-        syncHelper = new MessageLogListener();
+        logListener = new MessageLogListener();
     }
 
     public void setLicense(CubeLicense license) {
@@ -137,7 +137,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     @Override
     public void start() {
 
-        syncHelper.register();
+        logListener.register();
 
         // A new dispatcher is created on every start, and stop sets it to null. Sends or accepts
         // after stop would hit a null fileTransfer.
@@ -168,7 +168,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
 
         this.stateListener = null;
 
-        syncHelper.unregister();
+        logListener.unregister();
 
         setState(MessageSyncState.STOP);
 
@@ -225,8 +225,8 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
 
         if (!sendingMessages.containsKey(sn)) {
 
-            Message messageEntity = queryMessage(sn);
-            final MessageEntity entity = null != messageEntity ? messageEntity.getMessageEntity() : null;
+            Message message = queryMessage(sn);
+            final MessageEntity entity = null != message ? message.getMessageEntity() : null;
 
             if (null != entity) {
                 // Refreshing the send timestamp gives the resent message a full sendTimeout window
@@ -689,9 +689,9 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
 
                 MessageEntity errorMessage = MessageMapper.convertToMessageEntity(data);
 
-                Message messageEntity = queryMessage(errorMessage.getSerialNumber());
-                if (null != messageEntity) {
-                    errorMessage = this.mergeMessage(messageEntity.getMessageEntity(), errorMessage);
+                Message message = queryMessage(errorMessage.getSerialNumber());
+                if (null != message) {
+                    errorMessage = this.mergeMessage(message.getMessageEntity(), errorMessage);
 
                     errorMessage.setStatus(MessageStatus.Failed);
 
@@ -1152,23 +1152,23 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
 
             if (dest instanceof VideoClipMessage) {
                 // Thumbnail
-                VideoClipMessage destImage = (VideoClipMessage) destBase;
-                VideoClipMessage originImage = (VideoClipMessage) originBase;
+                VideoClipMessage destVideo = (VideoClipMessage) destBase;
+                VideoClipMessage originVideo = (VideoClipMessage) originBase;
 
-                if (null != originImage.getThumbFile() && originImage.getThumbFile().exists()) {
-                    destImage.setThumbFile(originImage.getThumbFile());
+                if (null != originVideo.getThumbFile() && originVideo.getThumbFile().exists()) {
+                    destVideo.setThumbFile(originVideo.getThumbFile());
                 }
 
-                int iw = originImage.getWidth();
-                int ih = originImage.getHeight();
+                int iw = originVideo.getWidth();
+                int ih = originVideo.getHeight();
                 if (iw > 0 && ih > 0) {
-                    destImage.setWidth(iw);
-                    destImage.setHeight(ih);
+                    destVideo.setWidth(iw);
+                    destVideo.setHeight(ih);
                 }
 
                 // Thumbnail download url
-                if (destImage.getThumbUrl() == null) {
-                    destImage.setThumbUrl(originImage.getThumbUrl());
+                if (destVideo.getThumbUrl() == null) {
+                    destVideo.setThumbUrl(originVideo.getThumbUrl());
                 }
             }
 
@@ -1205,12 +1205,12 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
             }
         }
         else if (fileMessage.getType() == MessageType.VideoClip) {
-            VideoClipMessage image = ((VideoClipMessage) fileMessage);
-            if (image.isThumb()) {
-                isEmpty = TextUtils.isEmpty(image.getThumbUrl());
+            VideoClipMessage video = ((VideoClipMessage) fileMessage);
+            if (video.isThumb()) {
+                isEmpty = TextUtils.isEmpty(video.getThumbUrl());
             }
             else {
-                isEmpty = TextUtils.isEmpty(image.getUrl());
+                isEmpty = TextUtils.isEmpty(video.getUrl());
             }
         }
         else {

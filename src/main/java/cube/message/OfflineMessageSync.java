@@ -145,9 +145,9 @@ public class OfflineMessageSync {
                     ids.add(sn.sn);
                 }
                 // Reloads the full rows because status is needed to decide what may be deleted.
-                List<cube.data.model.db.Message> localMessage1 = RoomDatabaseFactory.getMessageDao().queryMessageList(ids);
-                if (EmptyUtil.isNotEmpty(localMessage1)){
-                    Iterator<cube.data.model.db.Message> iterator = localMessage1.iterator();
+                List<cube.data.model.db.Message> needDeleteLocalMessages = RoomDatabaseFactory.getMessageDao().queryMessageList(ids);
+                if (EmptyUtil.isNotEmpty(needDeleteLocalMessages)){
+                    Iterator<cube.data.model.db.Message> iterator = needDeleteLocalMessages.iterator();
                     while (iterator.hasNext()){
                         cube.data.model.db.Message msg = iterator.next();
                         // Messages still sending or that failed to send exist only locally, so
@@ -156,7 +156,7 @@ public class OfflineMessageSync {
                             iterator.remove();
                         }
                     }
-                    RoomDatabaseFactory.getMessageDao().delete(localMessage1);
+                    RoomDatabaseFactory.getMessageDao().delete(needDeleteLocalMessages);
                 }
             }
         } catch (Exception e){

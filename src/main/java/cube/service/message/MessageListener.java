@@ -33,7 +33,7 @@ public interface MessageListener {
 
     void onMessageSyncBegin();
 
-    void onMessagesSyncing(HashMap<String, List<MessageEntity>> cellars);
+    void onMessagesSyncing(HashMap<String, List<MessageEntity>> messageMap);
 
     void onMessageSyncEnd();
 
