@@ -131,11 +131,6 @@ public class MessageFileUtils {
      * 缩放图片。
      */
     public static Bitmap scaleBitmap(Bitmap srcBitmap, int w, int h) {
-        // These options are never passed to a decode and have no effect on the result.
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        // 设置缩放比例
-        options.inSampleSize = 1;
-
         if (srcBitmap == null) {
             return null;
         }
@@ -205,7 +200,7 @@ public class MessageFileUtils {
         }
 
         int[] fitSize = new int[2];
-        double longSide = (double) Math.max(size[0], size[1]);
+        double longSide = Math.max(size[0], size[1]);
         // Truncation to int may make a side 0 for extreme aspect ratios.
         double scale = maxSize / longSide;
 

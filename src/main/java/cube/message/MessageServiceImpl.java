@@ -302,8 +302,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
                 return;
             }
             else {
-                File file = null;
-                file = fileMessage.getFile();
+                File file = fileMessage.getFile();
 
                 // 判断发送的文件大小
                 if (null != file && file.exists()) {
@@ -474,10 +473,6 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
 
         // 当前时间戳
         final long current = System.currentTimeMillis();
-
-        // Seven days is 604800000 ms, which still fits in int arithmetic. startTimestamp is
-        // computed but not passed to the submit call.
-        final long startTimestamp = current - 86400000 * 7; // 当前时间向前7天
 
         SyncDataQueue.getInstance().submitSync("offline_message",
                 timestamp,
@@ -680,8 +675,6 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
             else {
                 LogUtil.e(TAG, "processPushAck"  + responseState.code + " " + state.toString());
 
-                String act = state.has("desc") ? state.getString("desc") : "error";
-
                 // 解析消息
                 if (null == data) {
                     return;
@@ -768,7 +761,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
      * @param data
      */
     private void processMessageSyncAck(JSONObject state, JSONObject data) {
-        ResponseState response = (ResponseState) GsonUtil.toBean(state, ResponseState.class);
+        ResponseState response = GsonUtil.toBean(state, ResponseState.class);
         if (response.code == 200) {
             MessageSyncManager.getInstance().onMessageSyncAck(data);
             return;
@@ -789,7 +782,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
      * @param data
      */
     private void processMessagePullAck(JSONObject state, JSONObject data) {
-        ResponseState response = (ResponseState) GsonUtil.toBean(state, ResponseState.class);
+        ResponseState response = GsonUtil.toBean(state, ResponseState.class);
         if (response.code == 200) {
             MessageSyncManager.getInstance().onMessagePullAck(data);
             return;
@@ -838,7 +831,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
             ReceiptMessage receiptMessage = (ReceiptMessage)message;
             // 更新已回执标识
             List<Message> notReceiptList;
-            if (((ReceiptMessage)message).isGroupMessage()) {
+            if (receiptMessage.isGroupMessage()) {
                 notReceiptList = queryConversationMessages(
                     receiptMessage.getGroupId(), receiptMessage.getTimestamp());
             }
@@ -937,7 +930,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
      */
     private RecentSession toRecentSession(RecentSessionDb recentSessionDb) {
         String json = GsonUtil.toJson(recentSessionDb);
-        return (RecentSession) GsonUtil.toBean(json, RecentSession.class);
+        return GsonUtil.toBean(json, RecentSession.class);
     }
 
     /**
@@ -1025,7 +1018,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
                 File file = MessageFileUtils.getResourceFile(fileMessage.getType(), fileMessage.getFileName());
                 if (null != file && file.exists()) {
                     if (file.length() == fileMessage.getFileSize()) {
-                        ((FileMessage) message).setFile(file);
+                        fileMessage.setFile(file);
                     }
                 }
             }
@@ -1089,7 +1082,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
                 // never reached.
                 Iterator<String> it = null != headerJson ? headerJson.keys() : new HashMap<String, String>().keySet().iterator();
                 while (it.hasNext()) {
-                    String key = it.next().toString();
+                    String key = it.next();
                     customMessage.setHeader(key, headerJson.getString(key));
                 }
 
@@ -1372,16 +1365,16 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
 
         @Override
         public void run() {
-            MessageServiceImpl.this.queueScheduled = true;
+            queueScheduled = true;
 
-            while (!MessageServiceImpl.this.pendingQueue.isEmpty()) {
-                MessageEntity message = MessageServiceImpl.this.pendingQueue.poll();
+            while (!pendingQueue.isEmpty()) {
+                MessageEntity message = pendingQueue.poll();
 
-                MessageServiceImpl.this.sendPushMessage(message);
+                sendPushMessage(message);
             }
 
-            MessageServiceImpl.this.queueScheduled = false;
-            if (!MessageServiceImpl.this.pendingQueue.isEmpty()) {
+            queueScheduled = false;
+            if (!pendingQueue.isEmpty()) {
                 synchronized (MessageServiceImpl.this) {
                     if (!queueScheduled) {
                         queueScheduled = true;

@@ -145,11 +145,11 @@ public class OfflineMessageSync {
                     ids.add(sn.sn);
                 }
                 // Reloads the full rows because status is needed to decide what may be deleted.
-                List<cube.data.model.db.Message> needDeleteLocalMessages = RoomDatabaseFactory.getMessageDao().queryMessageList(ids);
+                List<Message> needDeleteLocalMessages = RoomDatabaseFactory.getMessageDao().queryMessageList(ids);
                 if (EmptyUtil.isNotEmpty(needDeleteLocalMessages)){
-                    Iterator<cube.data.model.db.Message> iterator = needDeleteLocalMessages.iterator();
+                    Iterator<Message> iterator = needDeleteLocalMessages.iterator();
                     while (iterator.hasNext()){
-                        cube.data.model.db.Message msg = iterator.next();
+                        Message msg = iterator.next();
                         // Messages still sending or that failed to send exist only locally, so
                         // they are kept even though the server does not list them.
                         if (msg.status == MessageStatus.Failed.status||msg.status == MessageStatus.Sending.status){
@@ -317,7 +317,7 @@ public class OfflineMessageSync {
      */
     private RecentSession toRecentSession(RecentSessionDb recentSessionDb) {
         String json = GsonUtil.toJson(recentSessionDb);
-        return (RecentSession) GsonUtil.toBean(json, RecentSession.class);
+        return GsonUtil.toBean(json, RecentSession.class);
     }
 
 
