@@ -16,6 +16,7 @@ import cube.data.model.db.Message;
 import cube.data.model.db.RecentSessionDb;
 import cube.data.model.mapper.MessageMapper;
 import cube.data.repository.CubeRepository;
+import cube.data.sync.SyncDataModel;
 import cube.data.sync.SyncDataType;
 import cube.impl.connection.ConnectionListener;
 import cube.impl.connection.ConnectionService;
@@ -402,7 +403,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
             LogUtil.e(TAG, e.getMessage());
         }
 
-        ConnectionService.getInstance().send("MessageService", "recall", content);
+        ConnectionService.getInstance().send("MessageService", MessageCommand.RECALL, content);
     }
 
     @Override
@@ -464,7 +465,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
      */
     private void syncOffline(SyncDataType dataType) {
         // 获取上次同步时间点
-        ApiLog apiLog = RoomDatabaseFactory.getApiLogDao().queryApiLog("offline_message");
+        ApiLog apiLog = RoomDatabaseFactory.getApiLogDao().queryApiLog(SyncDataModel.OFFLINE_MESSAGE);
 
         long timestamp = 0;
         if (null != apiLog) {
@@ -474,7 +475,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
         // 当前时间戳
         final long current = System.currentTimeMillis();
 
-        SyncDataQueue.getInstance().submitSync("offline_message",
+        SyncDataQueue.getInstance().submitSync(SyncDataModel.OFFLINE_MESSAGE,
                 timestamp,
                 current,
                 dataType,
@@ -561,7 +562,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
         } catch (JSONException e) {
             LogUtil.e(TAG, "delete:" + e.getMessage());
         }
-        ConnectionService.getInstance().send("MessageService", "delete", content);
+        ConnectionService.getInstance().send("MessageService", MessageCommand.DELETE, content);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -570,32 +571,32 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
     public void dispatchMessageEvent(String module, String action, JSONObject state, JSONObject data) {
 
         switch (action) {
-        case "push-ack":
+        case MessageCommand.PUSH_ACK:
             this.processPushAck(state, data);
             break;
 
-        case "push-sync":
-        case "push-notify":
+        case MessageCommand.PUSH_SYNC:
+        case MessageCommand.PUSH_NOTIFY:
             this.processPushSync(state, data);
             break;
 
-        case "recall-ack":
+        case MessageCommand.RECALL_ACK:
             this.processRecallAck(state, data);
             break;
 
-        case "recall-sync":
-        case "recall-notify":
+        case MessageCommand.RECALL_SYNC:
+        case MessageCommand.RECALL_NOTIFY:
             this.processRecallNotify(data);
             break;
-        case "delete-ack":
+        case MessageCommand.DELETE_ACK:
             this.processDeleteAck(state, data);
             break;
 
-        case "message-sync-ack":
+        case MessageCommand.MESSAGE_SYNC_ACK:
             this.processMessageSyncAck(state, data);
             break;
 
-        case "message-pull-ack":
+        case MessageCommand.MESSAGE_PULL_ACK:
             this.processMessagePullAck(state, data);
             break;
 
@@ -1401,7 +1402,7 @@ public class MessageServiceImpl implements CubeService, LoginListener, Connectio
             e.printStackTrace();
         }
 
-        ConnectionService.getInstance().send("MessageService", "push", jsonContent);
+        ConnectionService.getInstance().send("MessageService", MessageCommand.PUSH, jsonContent);
 
         // The first copy of a message is kept on repeat sends, so a resend of the same serial
         // number leaves the older failedMessages entry in place.

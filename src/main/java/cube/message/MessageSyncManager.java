@@ -7,6 +7,7 @@ import cube.data.db.RoomDatabaseFactory;
 import cube.data.model.db.Message;
 import cube.data.model.db.RecentSessionDb;
 import cube.data.model.mapper.MessageMapper;
+import cube.data.sync.SyncDataModel;
 import cube.impl.connection.ConnectionService;
 import cube.service.CubeEngine;
 import cube.service.common.CubeState;
@@ -105,7 +106,7 @@ public class MessageSyncManager {
         } catch (JSONException e) {
             LogUtil.e(e);
         }
-        ConnectionService.getInstance().send("MessageService", "message-sync", request);
+        ConnectionService.getInstance().send("MessageService", MessageCommand.MESSAGE_SYNC, request);
     }
 
     /**
@@ -255,7 +256,7 @@ public class MessageSyncManager {
         } catch (JSONException e) {
             LogUtil.e(e);
         }
-        ConnectionService.getInstance().send("MessageService", "message-pull", requestData);
+        ConnectionService.getInstance().send("MessageService", MessageCommand.MESSAGE_PULL, requestData);
     }
 
 
@@ -327,7 +328,7 @@ public class MessageSyncManager {
             if (expectedPullCount == receivedPullCount) {
                 LogUtil.i("分次拉取完毕 次数：" + receivedPullCount);
                 finishSync();
-                OfflineSyncManager.getInstance().updateApiLog("offline_message");
+                OfflineSyncManager.getInstance().updateApiLog(SyncDataModel.OFFLINE_MESSAGE);
                 LogUtil.toLogTime(TAG);
             }
         } catch (Exception e) {

@@ -9,6 +9,7 @@ import cube.data.model.mapper.MessageMapper;
 import cube.data.model.reponse.MessageListData;
 import cube.data.model.reponse.MessageSnListData;
 import cube.data.repository.CubeRepository;
+import cube.data.sync.SyncDataModel;
 import cube.service.CubeEngine;
 import cube.service.common.CubeState;
 import cube.service.common.model.CubeError;
@@ -166,7 +167,7 @@ public class OfflineMessageSync {
             ((EngineRoot) CubeEngine.getInstance()).setCubeEngineState(CubeState.READY);
             notifySyncEnd();
             // Stamped even after a failure, so the next non-forced sync within 60 s is skipped.
-            OfflineSyncManager.getInstance().updateApiLog("offline_message");
+            OfflineSyncManager.getInstance().updateApiLog(SyncDataModel.OFFLINE_MESSAGE);
             LogUtil.toLogTime(TAG);
         }
 
